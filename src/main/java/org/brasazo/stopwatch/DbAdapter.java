@@ -91,8 +91,8 @@ public class DbAdapter
 		try
 		{
 			ContentValues values = new ContentValues();
-			values.put("laptimes", HproseFormatter.serialize(lapTimes).toByteArray());
-			values.put("totaltimes", HproseFormatter.serialize(totalTimes).toByteArray());
+			values.put("laptimes", HproseFormatter.serialize(lapTimes).toArray());
+			values.put("totaltimes", HproseFormatter.serialize(totalTimes).toArray());
 			// query returns null both when no row matches and when reading or decoding fails.
 			// Either way this branch inserts.
 			long[][] result = query(mode, time);
