@@ -2,6 +2,7 @@ package org.brasazo.stopwatch;
 
 import static org.brasazo.stopwatch.MainTest.cell;
 import static org.brasazo.stopwatch.MainTest.click;
+import static org.brasazo.stopwatch.MainTest.dialog;
 import static org.brasazo.stopwatch.MainTest.digits;
 import static org.brasazo.stopwatch.MainTest.millis;
 import static org.brasazo.stopwatch.MainTest.run;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Countdown through Main's time dialog (button4). */
@@ -34,8 +33,7 @@ public class CountdownTest {
 			main = Robolectric.buildActivity(Main.class).setup().get();
 		}
 		((Button) main.findViewById(R.id.button4)).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((NumberPicker) dialog.findViewById(R.id.second)).setValue(seconds);
+		((NumberPicker) dialog().findViewById(R.id.second)).setValue(seconds);
 		click(button);
 		return main;
 	}
@@ -71,8 +69,8 @@ public class CountdownTest {
 	public void theDialogShowsTheTimeAndZeroAndCancelGoBack() {
 		setCountdown(5, DialogInterface.BUTTON_POSITIVE);
 		((Button) main.findViewById(R.id.button4)).performClick();
-		assertEquals("00:00:05", shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle().toString());
-		assertEquals(5, ((NumberPicker) ShadowAlertDialog.getLatestDialog().findViewById(R.id.second)).getValue());
+		assertEquals("00:00:05", shadowOf(dialog()).getTitle().toString());
+		assertEquals(5, ((NumberPicker) dialog().findViewById(R.id.second)).getValue());
 		click(DialogInterface.BUTTON_NEGATIVE);
 		setCountdown(9, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("000005000", digits(main));

@@ -69,10 +69,22 @@ public class MainTest {
 		e.commit();
 	}
 
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
 	static void click(int button) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		dialog.getButton(button).performClick();
+		dialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void item(int which) {
+		shadowOf(dialog()).clickOnItem(which);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String message() {
+		return shadowOf(dialog()).getMessage().toString();
 	}
 
 	@Test
@@ -170,8 +182,7 @@ public class MainTest {
 		start.performClick();
 		assertEquals("Reset", reset.getText().toString());
 		reset.performClick();
-		ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
-		assertEquals("Are you sure?", dialog.getMessage().toString());
+		assertEquals("Are you sure?", message());
 		click(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(1, laps.getChildCount());
 		reset.performClick();
