@@ -126,6 +126,8 @@ public class Main extends Activity {
 	}
 	private void setAccuracy() {
 		accuracy = Integer.parseInt(defaultSP.getString("accuracy", "3"));
+		msec2.setVisibility(View.VISIBLE);
+		msec3.setVisibility(View.VISIBLE);
 		switch (accuracy) {
 		case 1:
 			((TextView) findViewById(R.id.accuracy)).setText(R.string.decisecond);
@@ -180,6 +182,7 @@ public class Main extends Activity {
         }
         findViewById(R.id.main).setKeepScreenOn(defaultSP.getBoolean("keep_awake", true));
         initStopWatch();
+        setAccuracy();
         super.onResume();
     }
 	@Override
