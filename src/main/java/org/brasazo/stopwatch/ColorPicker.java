@@ -27,6 +27,8 @@ public class ColorPicker extends View {
 	private final int mWidth;
 	private final int mPaletteHeight;
 	private final int mSwatchHeight;
+	private final Shader mHueShader;
+	private final Shader mShadeShader;
 	private int mColor;
 
 	public ColorPicker(Context context, OnColorChangedListener listener, int initialColor) {
@@ -37,6 +39,10 @@ public class ColorPicker extends View {
 		mWidth = (int) (240 * density);
 		mPaletteHeight = (int) (120 * density);
 		mSwatchHeight = (int) (48 * density);
+		mHueShader = new LinearGradient(0, 0, mWidth, 0, HUES, null, Shader.TileMode.CLAMP);
+		mShadeShader = new LinearGradient(0, 0, 0, mPaletteHeight,
+				new int[] { Color.WHITE, 0x00FFFFFF, 0x00000000, Color.BLACK },
+				new float[] { 0, 0.5f, 0.5f, 1 }, Shader.TileMode.CLAMP);
 	}
 
 	public int getColor() {
@@ -50,11 +56,9 @@ public class ColorPicker extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		mPaint.setShader(new LinearGradient(0, 0, mWidth, 0, HUES, null, Shader.TileMode.CLAMP));
+		mPaint.setShader(mHueShader);
 		canvas.drawRect(0, 0, mWidth, mPaletteHeight, mPaint);
-		mPaint.setShader(new LinearGradient(0, 0, 0, mPaletteHeight,
-				new int[] { Color.WHITE, 0x00FFFFFF, 0x00000000, Color.BLACK },
-				new float[] { 0, 0.5f, 0.5f, 1 }, Shader.TileMode.CLAMP));
+		mPaint.setShader(mShadeShader);
 		canvas.drawRect(0, 0, mWidth, mPaletteHeight, mPaint);
 		mPaint.setShader(null);
 		mPaint.setColor(mColor);
