@@ -110,7 +110,7 @@ public class Main extends Activity {
 		setListensers();
 		restorePrefs();
 
-		Main.this.checkNewVersion(Main.this.getPackageName(), "http://www.stopwatch-maker.example/android/Stopwatch.apk");
+		Main.this.checkNewVersion(Main.this.getPackageName(), "https://www.stopwatch-maker.example/android/Stopwatch.apk");
 
 		AdManager.setAdViews(this);
 	}
@@ -1021,7 +1021,7 @@ public class Main extends Activity {
 		boolean autoUpdate = preferences.getBoolean("auto_update", true);
 		if (autoUpdate) {
 			Random random = new Random();
-			String updateServer = "http://update-rpc-" + String.valueOf(random.nextInt(10) + 1) + ".stopwatch-maker.example/";
+			String updateServer = "https://update-rpc-" + String.valueOf(random.nextInt(10) + 1) + ".stopwatch-maker.example/";
 			HproseHttpClient client = new HproseHttpClient(updateServer);
 			client.invoke("getVersion", new Object[]{packageName}, new HproseCallback() {
 				@Override

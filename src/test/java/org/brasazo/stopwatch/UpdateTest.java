@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,15 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 
 import updateserver.UpdateServer;
 
-/** The update check on start, against the stand-in update server on this machine. */
+/** The update check on start, over HTTPS to the stand-in update server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
+	private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 	private UpdateServer server;
 
 	private Main startMain(int versionCode, String versionName) throws Exception {
 		server = new UpdateServer(0, versionCode, versionName);
 		System.setProperty("proxyHost", "127.0.0.1");
 		System.setProperty("proxyPort", String.valueOf(server.getPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		for (int i = 0; i < 100 && server.answered.get() == 0; i++) {
 			run(50);
@@ -37,9 +42,10 @@ public class UpdateTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		System.clearProperty("proxyHost");
 		System.clearProperty("proxyPort");
+		HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
 		server.stop();
 	}
 
@@ -48,7 +54,7 @@ public class UpdateTest {
 		Main main = startMain(2, "2.0");
 		assertEquals("Stopwatch 2.0 is out. Download it now?", message());
 		click(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("http://www.stopwatch-maker.example/android/Stopwatch.apk",
+		assertEquals("https://www.stopwatch-maker.example/android/Stopwatch.apk",
 				shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
