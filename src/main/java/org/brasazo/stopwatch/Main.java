@@ -177,7 +177,7 @@ public class Main extends Activity {
 	@Override
     protected void onResume() {
         setOrientation();
-        if (defaultSP.getBoolean("shake_detection", true)) {
+        if (!started && defaultSP.getBoolean("shake_detection", true)) {
         	sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_UI);
         }
         findViewById(R.id.main).setKeepScreenOn(defaultSP.getBoolean("keep_awake", true));
@@ -657,7 +657,7 @@ public class Main extends Activity {
 	private Intent countUpService;
 	private Intent countDownService;
 	private void startClick() {
-		if (defaultSP.getBoolean("auto_reset_on_start", false)) {
+		if (!started && defaultSP.getBoolean("auto_reset_on_start", false)) {
 			resetTime();
 		}
 		if (countdownTime > 0 && time == 0) {

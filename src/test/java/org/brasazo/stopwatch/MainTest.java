@@ -208,11 +208,22 @@ public class MainTest {
 
 		((Button) second.get().findViewById(R.id.button1)).performClick();
 		second.pause().stop().destroy();
-		Main third = Robolectric.buildActivity(Main.class).setup().get();
+		ActivityController<Main> thirdController = Robolectric.buildActivity(Main.class).setup();
+		Main third = thirdController.get();
 		assertEquals("Stop", ((Button) third.findViewById(R.id.button1)).getText().toString());
 		String before = digits(third);
 		run(100);
 		assertTrue(before + " " + digits(third), digits(third).compareTo(before) > 0);
+
+		// a restored run goes on, even when a start would reset it
+		setPref("auto_reset_on_start", true);
+		before = digits(third);
+		thirdController.pause().stop().destroy();
+		Main fourth = Robolectric.buildActivity(Main.class).setup().get();
+		run(50);
+		assertTrue(before + " " + digits(fourth), digits(fourth).startsWith("0000")
+				&& digits(fourth).compareTo(before) > 0);
+		assertEquals(2, ((TableLayout) fourth.findViewById(R.id.lapTimeList)).getChildCount());
 	}
 
 	@Test
