@@ -165,8 +165,8 @@ public class HistoryList extends Activity {
                             dialog.dismiss();
                         }
                     }).show();
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // The long press is consumed, so no item click follows it.
+            return true;
         }
     };
 

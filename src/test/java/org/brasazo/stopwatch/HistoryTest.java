@@ -185,7 +185,8 @@ public class HistoryTest {
 		store(0, START + 1000);
 		HistoryList list = Robolectric.buildActivity(HistoryList.class).setup().get();
 		ListView contents = list.findViewById(R.id.contents);
-		contents.getOnItemLongClickListener().onItemLongClick(contents, null, 0, 0);
+		// the long press is consumed, so lifting the finger opens no run behind the dialog
+		assertTrue(contents.getOnItemLongClickListener().onItemLongClick(contents, null, 0, 0));
 		item(1);
 		ClipboardManager clipboard = (ClipboardManager) list.getSystemService(Activity.CLIPBOARD_SERVICE);
 		assertTrue(clipboard.getText().toString().endsWith(ROW2));
