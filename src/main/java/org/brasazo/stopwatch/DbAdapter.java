@@ -120,16 +120,16 @@ public class DbAdapter
 	public long[][] query(int mode, long time)
 	{
 		long[][] result = null;
+		Cursor cursor = null;
 		try
 		{
-			Cursor cursor = db.query(DATABASE_TABLE, columns, "mode=? AND time=?",
+			cursor = db.query(DATABASE_TABLE, columns, "mode=? AND time=?",
 				new String[] { String.valueOf(mode), String.valueOf(time) }, null, null, null);
 			if(cursor != null && cursor.moveToFirst())
 			{
 				result = new long[2][];
 				byte[] laptimes = cursor.getBlob(cursor.getColumnIndex("laptimes"));
 				byte[] totaltimes = cursor.getBlob(cursor.getColumnIndex("totaltimes"));
-				cursor.close();
 				result[0] = (long[])HproseFormatter.unserialize(laptimes, long[].class);
 				result[1] = (long[])HproseFormatter.unserialize(totaltimes, long[].class);
 			}
@@ -138,6 +138,13 @@ public class DbAdapter
 		{
 			Log.e("StopWatch", e.toString());
 			result = null;
+		}
+		finally
+		{
+			if(cursor != null)
+			{
+				cursor.close();
+			}
 		}
 		return result;
 	}

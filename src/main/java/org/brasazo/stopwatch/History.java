@@ -260,8 +260,11 @@ public class History extends Activity {
                 dataFile = new File(stopWatchDir.getPath() + File.separator
                         + StopWatch.timeToFileString(time) + ".txt");
                 dataWriter = new BufferedWriter(new FileWriter(dataFile));
-                dataWriter.write(recordToString());
-                dataWriter.close();
+                try {
+                    dataWriter.write(recordToString());
+                } finally {
+                    dataWriter.close();
+                }
                 Toast.makeText(this, getString(R.string.save_complete), Toast.LENGTH_SHORT)
                         .show();
             }

@@ -211,8 +211,11 @@ public class HistoryList extends Activity {
                 dataFile = new File(stopWatchDir.getPath() + File.separator
                         + StopWatch.timeToFileString(times[position]) + ".txt");
                 dataWriter = new BufferedWriter(new FileWriter(dataFile));
-                dataWriter.write(recordToString(result));
-                dataWriter.close();
+                try {
+                    dataWriter.write(recordToString(result));
+                } finally {
+                    dataWriter.close();
+                }
                 Toast.makeText(this, getString(R.string.save_complete), Toast.LENGTH_SHORT)
                         .show();
             }

@@ -809,6 +809,9 @@ public class Main extends Activity {
 				}).show();
 		} else {
 			resetTime();
+			if (r != null) {
+				r.run();
+			}
 		}
 	}
 	private String recordToString() {
@@ -865,8 +868,11 @@ public class Main extends Activity {
 
 					dataFile = new File(stopWatchDir.getPath() + File.separator + StopWatch.timeToFileString(startTime) + ".txt");
 					BufferedWriter dataWriter = new BufferedWriter(new FileWriter(dataFile));
-					dataWriter.write(recordToString());
-					dataWriter.close();
+					try {
+						dataWriter.write(recordToString());
+					} finally {
+						dataWriter.close();
+					}
 					saved = true;
 					Toast.makeText(this, getString(R.string.save_complete), Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
