@@ -34,7 +34,7 @@ public class AdManager
 		Locale locale = conf.locale;
 		// Locale.equals compares language and country, so bare zh and zh_CN give "cn", zh_TW gives
 		// "tw", and a variant such as zh_HK gives "en".
-		if((locale.equals(Locale.SIMPLIFIED_CHINESE) || locale.equals(Locale.CHINESE)))
+		if(locale.equals(Locale.SIMPLIFIED_CHINESE) || locale.equals(Locale.CHINESE))
 		{
 			lang = "cn";
 		}

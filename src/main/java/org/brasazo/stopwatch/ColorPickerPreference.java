@@ -44,7 +44,7 @@ public class ColorPickerPreference extends DialogPreference
 			SharedPreferences.Editor editor = getEditor();
 			editor.putInt(getKey(), mCurrentColor);
 			editor.commit();
-			callChangeListener(new Integer(mCurrentColor));
+			callChangeListener(mCurrentColor);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class ColorPickerPreference extends DialogPreference
 					SharedPreferences.Editor editor = getEditor();
 					editor.putInt(getKey(), mCurrentColor);
 					editor.commit();
-					callChangeListener(new Integer(mCurrentColor));
+					callChangeListener(mCurrentColor);
 				}
 			});
 		}

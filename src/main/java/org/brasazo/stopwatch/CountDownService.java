@@ -34,7 +34,7 @@ public class CountDownService extends Service
 			{
 				long currentTime = System.currentTimeMillis();
 				String st;
-				CountDownService.this.notification.icon = R.drawable.stat_sys_timer;
+				notification.icon = R.drawable.stat_sys_timer;
 				// Remaining time is time minus the time elapsed since lastTime. For example, time
 				// 60000 and lastTime 10 s ago give t = 50000 ms.
 				long t = time - (currentTime - lastTime);

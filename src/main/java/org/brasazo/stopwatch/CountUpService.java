@@ -35,7 +35,7 @@ public class CountUpService extends Service
 				// Elapsed time is time plus the time since lastTime. For example, 5000 accumulated
 				// and 2000 ms since lastTime show 7000 ms.
 				String st = StopWatch.timeToString(time + (currentTime - lastTime), 0);
-				CountUpService.this.notification.icon = R.drawable.stat_sys_stopwatch;
+				notification.icon = R.drawable.stat_sys_stopwatch;
 				notification.flags = Notification.FLAG_ONGOING_EVENT;
 				notification.setLatestEventInfo(CountUpService.this, app.appName, st, contentIntent);
 				notificationManager.notify(0, notification);

@@ -130,8 +130,8 @@ public class DbAdapter
 				result = new long[2][];
 				byte[] laptimes = cursor.getBlob(cursor.getColumnIndex("laptimes"));
 				byte[] totaltimes = cursor.getBlob(cursor.getColumnIndex("totaltimes"));
-				result[0] = (long[])HproseFormatter.unserialize(laptimes, long[].class);
-				result[1] = (long[])HproseFormatter.unserialize(totaltimes, long[].class);
+				result[0] = HproseFormatter.unserialize(laptimes, long[].class);
+				result[1] = HproseFormatter.unserialize(totaltimes, long[].class);
 			}
 		}
 		catch(Exception e)

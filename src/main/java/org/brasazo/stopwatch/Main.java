@@ -110,7 +110,7 @@ public class Main extends Activity {
 		setListensers();
 		restorePrefs();
 
-		Main.this.checkNewVersion(Main.this.getPackageName(), "https://www.stopwatch-maker.example/android/Stopwatch.apk");
+		checkNewVersion(getPackageName(), "https://www.stopwatch-maker.example/android/Stopwatch.apk");
 
 		AdManager.setAdViews(this);
 	}
