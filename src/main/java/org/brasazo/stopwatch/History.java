@@ -134,8 +134,8 @@ public class History extends Activity {
      * fails.
      */
     private void setOrientation() {
-        String sp = defaultSP.getString("screen_orientation", "4");
-        int i = Integer.parseInt(sp);
+        String orientation = defaultSP.getString("screen_orientation", "4");
+        int i = Integer.parseInt(orientation);
         setRequestedOrientation(i);
     }
 

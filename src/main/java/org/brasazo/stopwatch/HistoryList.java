@@ -278,8 +278,8 @@ public class HistoryList extends Activity {
     }
 
     private void setOrientation() {
-        String sp = defaultSP.getString("screen_orientation", "4");
-        int i = Integer.parseInt(sp);
+        String orientation = defaultSP.getString("screen_orientation", "4");
+        int i = Integer.parseInt(orientation);
         setRequestedOrientation(i);
     }
 

@@ -443,17 +443,17 @@ public class Main extends Activity {
 
 		int fontColor = defaultSP.getInt("font_color", 0xFFFFFFFF);
 
-		TextView spliter = (TextView) findViewById(R.id.spliter1);
-		spliter.setTypeface(tf);
-		spliter.setTextColor(fontColor);
-
-		TextView spliter1 = (TextView) findViewById(R.id.spliter2);
+		TextView spliter1 = (TextView) findViewById(R.id.spliter1);
 		spliter1.setTypeface(tf);
 		spliter1.setTextColor(fontColor);
 
-		TextView spliter2 = (TextView) findViewById(R.id.spliter3);
+		TextView spliter2 = (TextView) findViewById(R.id.spliter2);
 		spliter2.setTypeface(tf);
 		spliter2.setTextColor(fontColor);
+
+		TextView spliter3 = (TextView) findViewById(R.id.spliter3);
+		spliter3.setTypeface(tf);
+		spliter3.setTextColor(fontColor);
 
 		hour1 = (TextView) findViewById(R.id.hour1);
 		hour1.setTypeface(tf);

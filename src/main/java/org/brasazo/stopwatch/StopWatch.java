@@ -106,18 +106,18 @@ public class StopWatch extends Application {
 		String s;
 		switch(accuracy){
 		case 1:
-			String temp1=String.valueOf(msec/100);
-			s=hour+":"+min+":"+sec+"."+temp1;
+			String decisecond=String.valueOf(msec/100);
+			s=hour+":"+min+":"+sec+"."+decisecond;
 			break;
 		case 2:
-			String temp2="0"+String.valueOf(msec/10);
-			temp2=temp2.substring(temp2.length() -2);
-			s=hour+":"+min+":"+sec+"."+temp2;
+			String centisecond="0"+String.valueOf(msec/10);
+			centisecond=centisecond.substring(centisecond.length() -2);
+			s=hour+":"+min+":"+sec+"."+centisecond;
 			break;	
 		case 3:
-			String temp3="00"+String.valueOf(msec);
-			temp3=temp3.substring(temp3.length() -3);
-			s=hour+":"+min+":"+sec+"."+temp3;
+			String millisecond="00"+String.valueOf(msec);
+			millisecond=millisecond.substring(millisecond.length() -3);
+			s=hour+":"+min+":"+sec+"."+millisecond;
 			break;	
 		default:
 			s=hour+":"+min+":"+sec;
